@@ -33,7 +33,7 @@ public class PostHttpConnectionHandler {
             con.setRequestMethod("POST");
 
             con.setUseCaches(false); // post方式不能使用缓存
-            con.setInstanceFollowRedirects(true);
+            con.setInstanceFollowRedirects(false);
 
             con.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + sBoundary);
 
