@@ -155,7 +155,7 @@ public class BaiduApkSignerTask extends Task {
 	}
 	
 	private void doPost() {
-		GetThread getThread = new PostThread2(serverUrl, 
+		GetThread getThread = new ConnectionHandlerPostThread(serverUrl, 
 				postSource, 
 				prodKey, 
 				new HttpContentHandler() {
@@ -353,10 +353,10 @@ public class BaiduApkSignerTask extends Task {
 		}
 	}
 	
-	private class PostThread2 extends GetThread {
+	private class ConnectionHandlerPostThread extends GetThread {
 		private final File src;
 		private final String prodKey;
-		PostThread2(String serverUrl, File src, String prodKey, HttpContentHandler contentHandler) {
+		ConnectionHandlerPostThread(String serverUrl, File src, String prodKey, HttpContentHandler contentHandler) {
 			super(serverUrl, contentHandler);
 			this.src = src;
 			this.prodKey = prodKey;
@@ -365,13 +365,13 @@ public class BaiduApkSignerTask extends Task {
 		public void run() {
 			InputStream is = null;
 			try {
-				PostHttpConnectionHandler conHander = new PostHttpConnectionHandler();
+				PostHttpConnectionHandler connectionHandler = new PostHttpConnectionHandler();
 				final Map<String, Object> map = new HashMap<String, Object>();
-				final Map<String, File> htmlMap = new HashMap<String, File>();
+				final Map<String, File> fileMap = new HashMap<String, File>();
 				map.put("prodkey", prodKey);
-				htmlMap.put(src.getName(), src);
-				map.put("upload", htmlMap);
-				final String outString = conHander.serverHttpURLConnect(serverUrl, map);
+				fileMap.put(src.getName(), src);
+				map.put("upload", fileMap);
+				final String outString = connectionHandler.serverHttpURLConnect(serverUrl, map);
 	            is = new ReaderInputStream(new StringReader(outString), "UTF-8");
 				if(contentHandler != null) {
 					contentHandler.onHandleContent(is);
