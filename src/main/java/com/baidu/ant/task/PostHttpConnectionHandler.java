@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class PostHttpConnectionHandler {
-    private String sBoundaryEnd = "\r\n";
+    private String sLineEnd = "\r\n";
     private String sHyphens = "--";
     private String sBoundary = "-----PhamilyHttpPost";
 
@@ -55,9 +55,9 @@ public class PostHttpConnectionHandler {
             /*
              * 遇到302时向新地址重新提交一次
              */
-            int tempdate = con.getResponseCode();
+            int responseCode = con.getResponseCode();
 
-            if (tempdate == 302) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String relocation = con.getHeaderField("location");
                 relocation = URLDecoder.decode(relocation, "gb2312");
                 url = new URL(relocation);
@@ -84,10 +84,10 @@ public class PostHttpConnectionHandler {
                 paramsEnd(out);
                 out.flush();
                 out.close();
-                tempdate = con.getResponseCode();
+                responseCode = con.getResponseCode();
             }
 
-            if (tempdate != HttpURLConnection.HTTP_OK) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             InputStream conin = con.getInputStream();
@@ -102,10 +102,10 @@ public class PostHttpConnectionHandler {
     }
 
     private void writeStringParams(String key, String value, DataOutputStream out) throws IOException {
-        out.writeBytes(sHyphens + sBoundary + sBoundaryEnd);
-        out.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + sBoundaryEnd);
-        out.writeBytes(sBoundaryEnd);
-        out.writeBytes(URLEncoder.encode(value, "UTF-8") + sBoundaryEnd);
+        out.writeBytes(sHyphens + sBoundary + sLineEnd);
+        out.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + sLineEnd);
+        out.writeBytes(sLineEnd);
+        out.writeBytes(URLEncoder.encode(value, "UTF-8") + sLineEnd);
     }
 
     private void writeFileParams(String name, Map<String, File> map, DataOutputStream out) throws Exception {
@@ -113,10 +113,10 @@ public class PostHttpConnectionHandler {
 
         while (iterator.hasNext()) {
             Map.Entry<String, File> entry = (Map.Entry<String, File>) iterator.next();
-            out.writeBytes(sHyphens + sBoundary + sBoundaryEnd);
-            out.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + URLEncoder.encode(entry.getValue().getName(), "UTF-8") + "\"" + sBoundaryEnd);
-            out.writeBytes("Content-Type: " + entry.getKey() + sBoundaryEnd);
-            out.writeBytes(sBoundaryEnd);
+            out.writeBytes(sHyphens + sBoundary + sLineEnd);
+            out.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + URLEncoder.encode(entry.getValue().getName(), "UTF-8") + "\"" + sLineEnd);
+            out.writeBytes("Content-Type: " + entry.getKey() + sLineEnd);
+            out.writeBytes(sLineEnd);
             FileInputStream fileIn = new FileInputStream(entry.getValue());
             byte[] buffer = new byte[10240];
             int ncount = -1;
@@ -124,12 +124,12 @@ public class PostHttpConnectionHandler {
                 out.write(buffer, 0, ncount);
                 out.flush();
             }
-            out.writeBytes(sBoundaryEnd);
+            out.writeBytes(sLineEnd);
             fileIn.close();
         }
     }
 
     private void paramsEnd(DataOutputStream out) throws IOException {
-        out.writeBytes(sHyphens + sBoundary + sHyphens + sBoundaryEnd);
+        out.writeBytes(sHyphens + sBoundary + sHyphens + sLineEnd);
     }
 }
